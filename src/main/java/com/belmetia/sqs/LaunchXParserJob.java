@@ -113,6 +113,8 @@ public class LaunchXParserJob implements Runnable {
 			AWSCredentials credentials = new BasicAWSCredentials(
 					SXSQSConfig.getS3AccessKey(), SXSQSConfig.getS3SecretKey());
 			_s3 = new AmazonS3Client(credentials);
+			if (SXSQSConfig.getS3Endpoint() != null)
+				_s3.setEndpoint(SXSQSConfig.getS3Endpoint());
 		}
 	}
 
@@ -149,15 +151,14 @@ public class LaunchXParserJob implements Runnable {
 		_s3.putObject(new PutObjectRequest(bucketName, key, file));
 
 		String file_path = file.getPath();
-		// The path must contain a backslash, since the folder part ends at the last one.
-		String file_dir = file_path.substring(0, file_path.lastIndexOf("\\"));
+		String file_dir = file_path.substring(0, file_path.lastIndexOf(File.separator));
 
-		File file_display_img_zoom_new = new File(file_dir + "\\" + "done");
+		File file_display_img_zoom_new = new File(file_dir + File.separator + "done");
 		if (!file_display_img_zoom_new.exists()) {
 			file_display_img_zoom_new.mkdir();
 		}
 		log.info("File Moving ... : " + file.getPath());
-		File _existingFile = new File(file_display_img_zoom_new + "\\"
+		File _existingFile = new File(file_display_img_zoom_new + File.separator
 				+ file.getName());
 		// Any earlier copy in done is removed before the file is moved there.
 		if (_existingFile.exists()) {

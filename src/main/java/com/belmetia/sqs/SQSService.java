@@ -69,6 +69,10 @@ public class SQSService {
 		initSQS();
 	}
 	
+	public static void main(String[] args) {
+		new SQSService(SXSQSConfig.getS3AccessKey(), SXSQSConfig.getS3SecretKey()).start();
+	}
+	
 	public void start()
 	{
 		boolean success = true;
@@ -184,7 +188,7 @@ public class SQSService {
         HttpClient httpclient = new DefaultHttpClient();
 
         HttpGet httpget = 
-        	new HttpGet("http://169.254.169.254/1.0/meta-data/instance-id");
+        	new HttpGet(SXSQSConfig.getInstanceIdUrl());
 
         log.info("executing request " + httpget.getURI()); 
 
@@ -235,6 +239,8 @@ public class SQSService {
 			AWSCredentials credentials = 
 					new BasicAWSCredentials(_accessKey, _secretKey);
 			_sqs = new AmazonSQSClient(credentials);
+			if (SXSQSConfig.getSQSEndpoint() != null)
+				_sqs.setEndpoint(SXSQSConfig.getSQSEndpoint());
 		}
 	}
 	
@@ -242,6 +248,8 @@ public class SQSService {
 		if (_ec2 == null) {
 			AWSCredentials credentials = new BasicAWSCredentials(_accessKey, _secretKey);
 			_ec2 = new AmazonEC2Client(credentials);
+			if (SXSQSConfig.getEC2Endpoint() != null)
+				_ec2.setEndpoint(SXSQSConfig.getEC2Endpoint());
 		}
 	}
 	
@@ -539,6 +547,8 @@ public class SQSService {
 		AWSCredentials credentials = 
 				new BasicAWSCredentials(s3AccessKey, s3SecretKey);
 		AmazonS3 _s3 = new AmazonS3Client(credentials);
+		if (SXSQSConfig.getS3Endpoint() != null)
+			_s3.setEndpoint(SXSQSConfig.getS3Endpoint());
 		
 		S3Object s3Object = _s3.getObject(new GetObjectRequest(
 				bucketName, s3Key));
@@ -562,6 +572,8 @@ public class SQSService {
 		AWSCredentials credentials = 
 				new BasicAWSCredentials(s3AccessKey, s3SecretKey);
 		AmazonS3 _s3 = new AmazonS3Client(credentials);
+		if (SXSQSConfig.getS3Endpoint() != null)
+			_s3.setEndpoint(SXSQSConfig.getS3Endpoint());
 		
 		_s3.putObject(new PutObjectRequest(bucketName, s3Key, uploadFile));
 	}
@@ -597,6 +609,10 @@ public class SQSService {
 		        }
 		      
 		      zipFileUtil.close();
+		      
+		      // Unzipped files carry no execute bit, so the exe could not start on linux.
+		      if (exeFileName != null)
+		    	  new File(xparserZipFilePath, exeFileName).setExecutable(true);
 		      
 		} catch (Throwable t) {
 			success = false;

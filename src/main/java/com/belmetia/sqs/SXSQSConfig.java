@@ -6,6 +6,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * Static accessors over sxsqsmodule.properties, loaded once per class loader. Getters trim the raw
  * value, so a missing key throws NullPointerException.
@@ -121,6 +123,26 @@ public class SXSQSConfig {
 	public static String getInstanceIdFileName()
 	{
 		return props.getProperty("xparser.instanceId.file.name").trim();		
+	}
+	/**
+	 * The endpoints are optional: null when the key is absent, and the client then keeps the
+	 * SDK's own endpoint.
+	 */
+	public static String getS3Endpoint()
+	{
+		return StringUtils.trimToNull(props.getProperty("amazon.s3.endpoint"));
+	}
+	public static String getSQSEndpoint()
+	{
+		return StringUtils.trimToNull(props.getProperty("amazon.sqs.endpoint"));
+	}
+	public static String getEC2Endpoint()
+	{
+		return StringUtils.trimToNull(props.getProperty("amazon.ec2.endpoint"));
+	}
+	public static String getInstanceIdUrl()
+	{
+		return props.getProperty("amazon.ec2.instanceIdUrl", "http://169.254.169.254/1.0/meta-data/instance-id").trim();
 	}
 	
 	
