@@ -2,6 +2,7 @@ package com.belmetia.sqs;
 
 import static org.junit.Assert.*;
 
+import com.amazonaws.services.sqs.AmazonSQSClient;
 import com.amazonaws.services.sqs.model.GetQueueAttributesRequest;
 import com.amazonaws.services.sqs.model.Message;
 import com.belmetia.sqs.messages.SQSMessageParseRequest;
@@ -30,8 +31,9 @@ public class SQSServiceTest {
 			assertTrue(new File(SXSQSConfig.getXParserDataPath(21), "handle.csv").isFile());
 			assertEquals(1, StandIns.jobThreads(21).length);
 
-			String queueUrl = StandIns.sqsClient().getQueueUrl(SXSQSUtils.getInstanceQueueName("i-handle")).getQueueUrl();
-			Map<String, String> attributes = StandIns.sqsClient().getQueueAttributes(
+			AmazonSQSClient sqs = StandIns.sqsClient();
+			String queueUrl = sqs.getQueueUrl(SXSQSUtils.getInstanceQueueName("i-handle")).getQueueUrl();
+			Map<String, String> attributes = sqs.getQueueAttributes(
 					new GetQueueAttributesRequest(queueUrl).withAttributeNames("All")).getAttributes();
 			assertEquals("0", attributes.get("ApproximateNumberOfMessages"));
 			assertEquals("0", attributes.get("ApproximateNumberOfMessagesNotVisible"));
