@@ -42,59 +42,63 @@ public class LaunchXParserJob implements Runnable {
 
 	@Override
 	public void run() {
-		// executing XParser EXE
-		try {
-			Process p = null;
+		int numberOfFilesInDataFolder;
+		// Repeats while the data folder still holds files.
+		do {
+			// executing XParser EXE
+			try {
+				Process p = null;
 			
-			String xparserFolder = SXSQSConfig.getXParserPath(xparserId) + "/";
-			String command = xparserFolder + exeName;
-			log.info("EXE Path: " + command);
-			// Rejects an exe name that resolves outside the folder, such as one with "..". The
-			// IOException is caught below, so the data folder check still runs.
-			if (!isInsideFolder(new File(xparserFolder), new File(command))) {
-				throw new IOException("XParser EXE " + this.exeName
-						+ " is outside of the XParser folder");
-			}
+				String xparserFolder = SXSQSConfig.getXParserPath(xparserId) + "/";
+				String command = xparserFolder + exeName;
+				log.info("EXE Path: " + command);
+				// Rejects an exe name that resolves outside the folder, such as one with "..". The
+				// IOException is caught below, so the data folder check still runs.
+				if (!isInsideFolder(new File(xparserFolder), new File(command))) {
+					throw new IOException("XParser EXE " + this.exeName
+							+ " is outside of the XParser folder");
+				}
 
-			p = Runtime.getRuntime().exec(command);
+				// The exe's output is discarded, so that it never waits on a full pipe, and its
+				// input is closed, so that no pipe is left open.
+				p = new ProcessBuilder(command).redirectErrorStream(true)
+						.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+				p.getOutputStream().close();
 
-			log.info("Executing XParser EXE " + this.exeName + " ...");
-			// Blocks until the exe exits. The exit code is only logged.
-			int exeExitCode = p.waitFor();
-			log.info("Execution XParser EXE " + this.exeName
-					+ " is done.(p.waitFor() method return " + exeExitCode
-					+ ")");
-		} catch (Throwable t) {
-			log.error("Could not execute XParser EXE " + this.exeName + ": "
-					+ t.getMessage(), t);
-			log
-					.info("Could not execute XParser EXE " + this.exeName
-							+ ": ");
-		}
-		
-		int numberOfFilesInDataFolder = SXSQSUtils.getNumberOfFilesInFolder(SXSQSConfig.getXParserDataPath(xparserId));
-		log.info(">>>>>>>>>>>>>>> Remaining Files: " + numberOfFilesInDataFolder);
-		if (numberOfFilesInDataFolder > 0){
-			// Each repeat is a nested call on the same thread.
-			this.run();
-		}else{ // There is no file in data folder
-			// Logs are moved into the day folder first, so they upload under that day's subkey.
-			MoveLogFileToDayFolder(this.xparserId);
-			// Upload new files on S3
-			try {				
-				uploadFiles(SXSQSConfig.getXParserPath(xparserId) + "/" + SXSQSConfig.getXParserDataFolderName(),
-						getXParserPathKey(xparserId) + "/" + SXSQSConfig.getXParserDataFolderName(), true);
-				uploadFiles(SXSQSConfig.getXParserPath(xparserId) + "/" + SXSQSConfig.getXParserLogFolderName(),
-						getXParserBridgeLogPathKey(this.bridgeId), false);
+				log.info("Executing XParser EXE " + this.exeName + " ...");
+				// Blocks until the exe exits. The exit code is only logged.
+				int exeExitCode = p.waitFor();
+				log.info("Execution XParser EXE " + this.exeName
+						+ " is done.(p.waitFor() method return " + exeExitCode
+						+ ")");
 			} catch (Throwable t) {
-				log.error("Could not upload files on S3: " + t.getMessage(), t);
-			}			
-			// Check again for new files in the data folder
-			numberOfFilesInDataFolder = SXSQSUtils.getNumberOfFilesInFolder(SXSQSConfig.getXParserDataPath(xparserId));
-			if (numberOfFilesInDataFolder > 0){			
-				this.run();
+				log.error("Could not execute XParser EXE " + this.exeName + ": "
+						+ t.getMessage(), t);
+				log
+						.info("Could not execute XParser EXE " + this.exeName
+								+ ": ");
 			}
-		}
+		
+			numberOfFilesInDataFolder = SXSQSUtils.getNumberOfFilesInFolder(SXSQSConfig.getXParserDataPath(xparserId));
+			log.info(">>>>>>>>>>>>>>> Remaining Files: " + numberOfFilesInDataFolder);
+			if (numberOfFilesInDataFolder > 0){
+				continue;
+			}else{ // There is no file in data folder
+				// Logs are moved into the day folder first, so they upload under that day's subkey.
+				MoveLogFileToDayFolder(this.xparserId);
+				// Upload new files on S3
+				try {				
+					uploadFiles(SXSQSConfig.getXParserPath(xparserId) + "/" + SXSQSConfig.getXParserDataFolderName(),
+							getXParserPathKey(xparserId) + "/" + SXSQSConfig.getXParserDataFolderName(), true);
+					uploadFiles(SXSQSConfig.getXParserPath(xparserId) + "/" + SXSQSConfig.getXParserLogFolderName(),
+							getXParserBridgeLogPathKey(this.bridgeId), false);
+				} catch (Throwable t) {
+					log.error("Could not upload files on S3: " + t.getMessage(), t);
+				}			
+				// Check again for new files in the data folder
+				numberOfFilesInDataFolder = SXSQSUtils.getNumberOfFilesInFolder(SXSQSConfig.getXParserDataPath(xparserId));
+			}
+		} while (numberOfFilesInDataFolder > 0);
 	}
 	private static boolean isInsideFolder(File folder, File file) throws IOException {
 		String base = folder.getCanonicalPath();

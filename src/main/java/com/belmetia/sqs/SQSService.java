@@ -30,12 +30,15 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
@@ -46,6 +49,9 @@ import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public class SQSService {
 
@@ -118,11 +124,11 @@ public class SQSService {
 		}
 		
 		List<Message> messages = receiveAllMessages();
-		_sqs.deleteQueue(new DeleteQueueRequest(_instanceQueueUrl));		
 		if (messages != null && messages.size() > 0) {
 			log.info("Handling unhandle messages ...");
 			handleMessages(messages);
 		}
+		_sqs.deleteQueue(new DeleteQueueRequest(_instanceQueueUrl));		
 		
 		// Wait for running threads to finish
 		
@@ -155,17 +161,17 @@ public class SQSService {
 		File instanceIdFile = new File(SXSQSConfig.getInstanceIdFileName());
 		if (instanceIdFile.exists()) {
 			
-			FileInputStream fis = new FileInputStream(instanceIdFile);
-			List<String> lines = IOUtils.readLines(fis);
-			if (lines != null && lines.size() > 0) {
-				String ec2InstanceId = lines.get(0).trim();
-				log.info("Instance Id read from the file: " + ec2InstanceId);
-				if (ec2InstanceId.length() > 0) {
-					_ec2InstanceId = ec2InstanceId;
-					success = true;
+			try (FileInputStream fis = new FileInputStream(instanceIdFile)) {
+				List<String> lines = IOUtils.readLines(fis);
+				if (lines != null && lines.size() > 0) {
+					String ec2InstanceId = lines.get(0).trim();
+					log.info("Instance Id read from the file: " + ec2InstanceId);
+					if (ec2InstanceId.length() > 0) {
+						_ec2InstanceId = ec2InstanceId;
+						success = true;
+					}
 				}
 			}
-			fis.close();
 		}
 		
 		return success;
@@ -194,15 +200,16 @@ public class SQSService {
 
         // Create a response handler
         ResponseHandler<String> responseHandler = new BasicResponseHandler();
-        String responseBody = httpclient.execute(httpget, responseHandler);
-        System.out.println("Instance Id: " + responseBody);
-
-        // When HttpClient instance is no longer needed, 
-        // shut down the connection manager to ensure
-        // immediate deallocation of all system resources
-        httpclient.getConnectionManager().shutdown();     
-        
-        return responseBody;
+        try {
+            String responseBody = httpclient.execute(httpget, responseHandler);
+            System.out.println("Instance Id: " + responseBody);
+            return responseBody;
+        } finally {
+            // When HttpClient instance is no longer needed, also after a failed request,
+            // shut down the connection manager to ensure
+            // immediate deallocation of all system resources
+            httpclient.getConnectionManager().shutdown();     
+        }
 	}
 	
 	private void createInstanceIdFile(String ec2InstanceId) throws Exception {
@@ -334,11 +341,48 @@ public class SQSService {
 	private SQSMessage getDeserializeObject(Message message) {
 		String xml = message.getBody();
 		
+		// XMLDecoder creates the classes and calls the methods that the XML names, so only what
+		// getSerializeXml writes for a message is decoded.
+		if (!isSerializedMessageXml(xml))
+			throw new IllegalArgumentException("Message " + message.getMessageId() + " is not a serialized SQSMessage");
 		XMLDecoder decoder = new XMLDecoder(IOUtils.toInputStream(xml));
 		SQSMessage sqsMessage = (SQSMessage) decoder.readObject();  
 		decoder.close();
 		
 		return sqsMessage;
+	}
+	
+	private static boolean isSerializedMessageXml(String xml) {
+		try {
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			NodeList elements = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)))
+					.getElementsByTagName("*");
+			for (int i = 0; i < elements.getLength(); i++) {
+				Element element = (Element) elements.item(i);
+				String name = element.getTagName();
+				String className = element.getAttribute("class");
+				int attributes = element.getAttributes().getLength();
+				boolean allowed;
+				if (name.equals("java"))
+					allowed = i == 0 && className.equals(XMLDecoder.class.getName()) && element.hasAttribute("version") && attributes == 2;
+				else if (name.equals("object"))
+					// A message, or its message type through Enum.valueOf
+					allowed = className.startsWith(SQSMessage.class.getPackage().getName() + ".") && attributes == 1
+							|| className.equals(Enum.class.getName()) && element.getAttribute("method").equals("valueOf") && attributes == 2;
+				else if (name.equals("void"))
+					allowed = element.getParentNode().getNodeName().equals("object") && element.hasAttribute("property") && attributes == 1;
+				else if (name.equals("class"))
+					allowed = element.getTextContent().trim().equals(MessageTypes.class.getName()) && attributes == 0;
+				else
+					allowed = (name.equals("string") || name.equals("long")) && attributes == 0;
+				if (!allowed)
+					return false;
+			}
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
 	}
 	
 	private String getQueueUrl(String queueName)
@@ -347,7 +391,7 @@ public class SQSService {
 	
 		if (queueName.equals(MessageTypes.Init.toString()))
 			queueUrl = _initQueueUrl;
-		else
+		else if (StringUtils.endsWith(_instanceQueueUrl, "/" + queueName))
 			queueUrl = _instanceQueueUrl;
 		
 		if (StringUtils.isBlank(queueUrl)) {
@@ -374,7 +418,8 @@ public class SQSService {
     	        log.info("Waiting for 60 seconds (Create Queue action) ...");
     	        try {Thread.sleep(1000 * 60);} catch (Throwable t){}
     	        queueUrl = _sqs.createQueue(createQueueRequest).getQueueUrl();
-    	    }
+    	    } else
+    	    	throw ase;
     	}
     	
     	return queueUrl;
@@ -582,12 +627,13 @@ public class SQSService {
 			String xparserZipFilePath) {
 		
 		boolean success = true;
+		ZipFile zipFileUtil = null;
 		try {
 			
 			String exeFileName = null;
 			
 			File zipFile = new File(xparserZipFilePath + "/" + xparserZipFileName);
-			ZipFile zipFileUtil = new ZipFile(zipFile);
+			zipFileUtil = new ZipFile(zipFile);
 		    Enumeration entries = zipFileUtil.entries(); 
 		     
 		      while (entries.hasMoreElements()) {  
@@ -599,13 +645,11 @@ public class SQSService {
 		            if (exeFileName == null && entry.getName().toLowerCase().endsWith(".exe"))
 		            	exeFileName = entry.getName();
 		            
-		            InputStream is = zipFileUtil.getInputStream(entry);
-		            FileOutputStream fos = new FileOutputStream(
-		            		xparserZipFilePath + "/" + entry.getName());
-		            IOUtils.copy(is, fos);
-		            is.close();
-		            fos.flush();
-		            fos.close();
+		            try (InputStream is = zipFileUtil.getInputStream(entry);
+		            		FileOutputStream fos = new FileOutputStream(
+		            		xparserZipFilePath + "/" + entry.getName())) {
+		            	IOUtils.copy(is, fos);
+		            }
 		        }
 		      
 		      zipFileUtil.close();
@@ -617,6 +661,8 @@ public class SQSService {
 		} catch (Throwable t) {
 			success = false;
 			log.error("Could not unzip XParser zip file: " + t.getMessage(), t);
+		} finally {
+			IOUtils.closeQuietly(zipFileUtil);
 		}
 		
 		return success;

@@ -19,10 +19,9 @@ public class SXSQSConfig {
 	static
 	{
 		// Get properties file from classpath
-		try {
-			// A missing resource makes getResource return null. The resulting exception is caught
-			// below like any other load failure.
-			InputStream inStream = Thread.currentThread().getContextClassLoader().getResource("sxsqsmodule.properties").openStream();
+		// A missing resource makes getResource return null. The resulting exception is caught
+		// below like any other load failure.
+		try (InputStream inStream = Thread.currentThread().getContextClassLoader().getResource("sxsqsmodule.properties").openStream()) {
 			
 			// Load properties file
 			props.load(inStream);

@@ -40,6 +40,34 @@ public class LaunchXParserJobTest {
 		assertTrue(StandIns.s3("xparsers/log/bridges/61/" + day + "/" + logs[0]).isFile());
 	}
 
+	@Test(timeout = 30000)
+	public void exeWritingMoreOutputThanAPipeHoldsIsWaitedFor() throws Exception {
+		File data = install(54);
+		Files.writeString(new File(SXSQSConfig.getXParserPath(54), "parser.exe").toPath(),
+				StandIns.SCRIPT + "head -c 300000 /dev/zero\nhead -c 300000 /dev/zero >&2\n");
+		Files.writeString(new File(data, "big.csv").toPath(), "1");
+
+		new LaunchXParserJob(SXSQSConfig.getXParserThreadName(54), 54, 64, "parser.exe").run();
+
+		assertTrue(StandIns.s3("xparsers/54/data/unit/day/big.csv").isFile());
+	}
+
+	@Test
+	public void exeIsRepeatedWhileDataRemains() throws Exception {
+		File data = install(55);
+		Files.writeString(new File(SXSQSConfig.getXParserPath(55), "parser.exe").toPath(),
+				"#!/bin/sh\ncd \"$(dirname \"$0\")\"\necho >> runs\n[ $(wc -l < runs) -lt 1000 ] || rm data/left.csv\n");
+		Files.writeString(new File(data, "left.csv").toPath(), "1");
+		// A small stack, so that a repeat that nests calls overflows it well before the 1000th run.
+		LaunchXParserJob job = new LaunchXParserJob(SXSQSConfig.getXParserThreadName(55), 55, 65, "parser.exe");
+		Thread thread = new Thread(null, job, job.getName(), 256 * 1024);
+		thread.start();
+		thread.join(120000);
+
+		assertEquals(1000, Files.readAllLines(new File(SXSQSConfig.getXParserPath(55), "runs").toPath()).size());
+		assertEquals(0, SXSQSUtils.getNumberOfFilesInFolder(data));
+	}
+
 	@Test
 	public void exeOutsideXParserFolderIsNotRun() throws Exception {
 		install(52);

@@ -90,6 +90,7 @@ public class SQSServiceTest {
 	public void sentParseRequestComesBackWithEveryField() throws Exception {
 		SQSService service = StandIns.newService();
 		service.sendParseRequestMessage("i-send", 31, 41, "sxbucket/in/send.csv", "parser.exe", "ak", "sk");
+		service.sendParseRequestMessage("i-send-other", 32, 42, "sxbucket/in/other.csv", "parser.exe", "ak", "sk");
 
 		List<Message> messages = service.receiveMessages(SXSQSUtils.getInstanceQueueName("i-send"), 10);
 		assertEquals(1, messages.size());
