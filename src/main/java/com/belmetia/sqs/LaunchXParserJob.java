@@ -157,28 +157,28 @@ public class LaunchXParserJob implements Runnable {
 		String file_path = file.getPath();
 		String file_dir = file_path.substring(0, file_path.lastIndexOf(File.separator));
 
-		File file_display_img_zoom_new = new File(file_dir + File.separator + "done");
-		if (!file_display_img_zoom_new.exists()) {
-			file_display_img_zoom_new.mkdir();
+		File doneFolder = new File(file_dir + File.separator + "done");
+		if (!doneFolder.exists()) {
+			doneFolder.mkdir();
 		}
 		log.info("File Moving ... : " + file.getPath());
-		File _existingFile = new File(file_display_img_zoom_new + File.separator
+		File existingFile = new File(doneFolder + File.separator
 				+ file.getName());
 		// Any earlier copy in done is removed before the file is moved there.
-		if (_existingFile.exists()) {
-			_existingFile.delete();
+		if (existingFile.exists()) {
+			existingFile.delete();
 		}
-		boolean delete_result = file.renameTo(new File(
-				file_display_img_zoom_new, file.getName()));
+		boolean moved = file.renameTo(new File(
+				doneFolder, file.getName()));
 		// Retries the move once after 3 seconds; a second failure leaves the file where it is.
-		if (delete_result) {
+		if (moved) {
 			log.info("File Moved: " + file.getPath());
 		} else {
 			log.info("Waiting for 3 seconds for file moved.");
 			Thread.sleep(3000);
-			delete_result = file.renameTo(new File(file_display_img_zoom_new,
+			moved = file.renameTo(new File(doneFolder,
 					file.getName()));
-			if (delete_result) {
+			if (moved) {
 				log.info("File Moved: " + file.getPath());
 			}
 		}
