@@ -224,9 +224,9 @@ public class SXSQSConfig {
 			dir.mkdirs();
 		return path;
 	}
-	public static String getXParserPath(long bridgeId)
+	public static String getXParserPath(long xparserId)
 	{
-		String path = getXParsersPath() + "/" + bridgeId;
+		String path = getXParsersPath() + "/" + xparserId;
 		File dir = new File(path);
 		// mkdir creates only the last level. This works because getXParsersPath has already
 		// created the parents.
@@ -234,9 +234,9 @@ public class SXSQSConfig {
 			dir.mkdir();
 		return path;
 	}
-	public static String getXParserDataPath(long bridgeId)
+	public static String getXParserDataPath(long xparserId)
 	{
-		String path = getXParserPath(bridgeId) + "/" +  getXParserDataFolderName();
+		String path = getXParserPath(xparserId) + "/" +  getXParserDataFolderName();
 		File dir = new File(path);
 		if (!dir.exists())
 			dir.mkdir();
