@@ -47,8 +47,6 @@ public class LaunchXParserJob implements Runnable {
 		do {
 			// executing XParser EXE
 			try {
-				Process p = null;
-			
 				String xparserFolder = SXSQSConfig.getXParserPath(xparserId) + "/";
 				String command = xparserFolder + exeName;
 				log.info("EXE Path: " + command);
@@ -61,7 +59,7 @@ public class LaunchXParserJob implements Runnable {
 
 				// The exe's output is discarded, so that it never waits on a full pipe, and its
 				// input is closed, so that no pipe is left open.
-				p = new ProcessBuilder(command).redirectErrorStream(true)
+				Process p = new ProcessBuilder(command).redirectErrorStream(true)
 						.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 				p.getOutputStream().close();
 

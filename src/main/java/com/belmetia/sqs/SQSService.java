@@ -229,7 +229,7 @@ public class SQSService {
 		initEC2();
 		
 		TerminateInstancesRequest req = new TerminateInstancesRequest();
-		req.withInstanceIds(new String[] { instanceId });
+		req.withInstanceIds(instanceId);
 		TerminateInstancesResult rsl = _ec2.terminateInstances(req);
 		
 		log.info("EC2 Instance " + instanceId + " has be terminated.");
@@ -293,12 +293,10 @@ public class SQSService {
 	}
 		
 	public List<Message> receiveMessages(String queueName, int numberOfMessages) {
-		List<Message> messages = null;
-
 		String queueUrl = getQueueUrl(queueName);
 		ReceiveMessageRequest receiveMessageRequest = new ReceiveMessageRequest(queueUrl);
 		receiveMessageRequest.withMaxNumberOfMessages(numberOfMessages);
-		messages = _sqs.receiveMessage(receiveMessageRequest).getMessages();
+		List<Message> messages = _sqs.receiveMessage(receiveMessageRequest).getMessages();
 		
 		log.info("Messages received: " + messages.size());
 		
@@ -306,13 +304,11 @@ public class SQSService {
 	}
 	
 	private boolean sendMessage(SQSMessage sqsMessage, String queueName) throws Exception {
-		boolean success = true;
-		
 		String strXml = getSerializeXml(sqsMessage);
 		String queueUrl = getQueueUrl(queueName);
 		_sqs.sendMessage(new SendMessageRequest(queueUrl, strXml));
 		
-		return success;
+		return true;
 	}
 	
 	public boolean sendParseRequestMessage(String ec2InstanceId, long parserId, long bridgeId, String s3FileUrl,
@@ -591,11 +587,11 @@ public class SQSService {
 		
 		AWSCredentials credentials = 
 				new BasicAWSCredentials(s3AccessKey, s3SecretKey);
-		AmazonS3 _s3 = new AmazonS3Client(credentials);
+		AmazonS3 s3 = new AmazonS3Client(credentials);
 		if (SXSQSConfig.getS3Endpoint() != null)
-			_s3.setEndpoint(SXSQSConfig.getS3Endpoint());
+			s3.setEndpoint(SXSQSConfig.getS3Endpoint());
 		
-		S3Object s3Object = _s3.getObject(new GetObjectRequest(
+		S3Object s3Object = s3.getObject(new GetObjectRequest(
 				bucketName, s3Key));
 		
 		File downloadTempDir = new File(downloadPath + "/" + SXSQSConfig.getDownloadTempFolderName());
@@ -616,11 +612,11 @@ public class SQSService {
 		
 		AWSCredentials credentials = 
 				new BasicAWSCredentials(s3AccessKey, s3SecretKey);
-		AmazonS3 _s3 = new AmazonS3Client(credentials);
+		AmazonS3 s3 = new AmazonS3Client(credentials);
 		if (SXSQSConfig.getS3Endpoint() != null)
-			_s3.setEndpoint(SXSQSConfig.getS3Endpoint());
+			s3.setEndpoint(SXSQSConfig.getS3Endpoint());
 		
-		_s3.putObject(new PutObjectRequest(bucketName, s3Key, uploadFile));
+		s3.putObject(new PutObjectRequest(bucketName, s3Key, uploadFile));
 	}
 	
 	private boolean unzipAndSaveXParserZipFileContents(String xparserZipFileName,
@@ -634,10 +630,10 @@ public class SQSService {
 			
 			File zipFile = new File(xparserZipFilePath + "/" + xparserZipFileName);
 			zipFileUtil = new ZipFile(zipFile);
-		    Enumeration entries = zipFileUtil.entries(); 
+		    Enumeration<? extends ZipEntry> entries = zipFileUtil.entries(); 
 		     
 		      while (entries.hasMoreElements()) {  
-		            ZipEntry entry = (ZipEntry) entries.nextElement();
+		            ZipEntry entry = entries.nextElement();
 		            if (entry.isDirectory()) {
 		            	new File(xparserZipFilePath + "/" + entry.getName()).mkdir();
 		            	continue; 
@@ -706,8 +702,6 @@ public class SQSService {
 	}
 	
 	public boolean deleteAllQueue() {
-		boolean active = false;
-		
 		List<String> queueList = getQueuesList();
 		while (queueList != null && queueList.size() > 0) {
 			for (String queue : queueList) {
@@ -720,15 +714,12 @@ public class SQSService {
 			queueList = getQueuesList();
 		}
 		
-		return active;
+		return false;
 	}
 	
 	public List<String> getQueuesList() {
-		List<String> list = null;
 		ListQueuesRequest listQueueReq = new ListQueuesRequest();
-		list = _sqs.listQueues(listQueueReq).getQueueUrls();
-		
-		return list;
+		return _sqs.listQueues(listQueueReq).getQueueUrls();
 	}
 	
 }

@@ -6,11 +6,7 @@ public class SXSQSUtils {
 
 	public static int getNumberOfFilesInFolder(String path)
 	{
-		int numberOfFiles = 0;
-		File folder = new File(path);
-		numberOfFiles = getNumberOfFilesInFolder(folder);
-		
-		return numberOfFiles;
+		return getNumberOfFilesInFolder(new File(path));
 	}
 	
 	/**
@@ -43,6 +39,6 @@ public class SXSQSUtils {
 	 * For example, "abc" gives "abc-instance-queue".
 	 */
 	public static String getInstanceQueueName(String ec2InstanceId) {
-		return ec2InstanceId + "-" + "instance-queue";
+		return ec2InstanceId + "-instance-queue";
 	}
 }
