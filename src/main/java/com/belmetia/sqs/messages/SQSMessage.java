@@ -5,8 +5,8 @@ import com.belmetia.sqs.MessageTypes;
 import java.io.Serializable;
 
 /**
- * Base of queued messages, sent via Java serialization. messageType stays null until a subclass
- * sets it.
+ * Base of queued messages, sent as the XML that XMLEncoder writes. messageType stays null until a
+ * subclass sets it.
  */
 public abstract class SQSMessage implements Serializable{
 
